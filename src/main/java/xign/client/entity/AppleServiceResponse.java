@@ -95,7 +95,7 @@ public class AppleServiceResponse
                     break;
 
                 case "revokeDevelopmentCert.action":
-                    entities.add(raw.certRequests);
+                    entities.addAll(raw.certRequests);
                     break;
 
                 case "submitDevelopmentCSR.action":

@@ -1,0 +1,22 @@
+package utils;
+
+/**
+ * Two values returned together, such as a private key and the certificate request made with it.
+ */
+public class Pair<F, S> {
+    private final F first;
+    private final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public F getFirst() {
+        return first;
+    }
+
+    public S getSecond() {
+        return second;
+    }
+}

@@ -1,0 +1,71 @@
+package xign.keystore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.StringReader;
+import java.math.BigInteger;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.UUID;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.junit.jupiter.api.Test;
+
+import utils.Pair;
+
+class SecurityUtilsTest {
+
+    @Test
+    void keystoreIsCreatedOnceAndStoreP12WritesKeyWithCertificate() throws Exception {
+        File dir = new File("target/keystores/" + UUID.randomUUID());
+        String path = new File(dir, "test.p12").getPath();
+        KeyStore created = SecurityUtils.getOrLoadKeyStore(path, "123456");
+        assertTrue(new File(path).isFile());
+        assertSame(created, SecurityUtils.getOrLoadKeyStore(new File(dir, "../" + dir.getName() + "/test.p12").getPath(), "123456"));
+        assertThrows(IllegalStateException.class, () -> SecurityUtils.loadKeyStore(path, "123456"));
+
+        Pair<PrivateKey, org.bouncycastle.jce.PKCS10CertificationRequest> keyAndRequest =
+                SecurityUtils.newCertificateRequest("Example", "Mobile", "Jane Appleseed", "US");
+        X500Principal subject = new X500Principal("CN=Jane Appleseed");
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                subject, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), subject,
+                keyAndRequest.getSecond().getPublicKey()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keyAndRequest.getFirst())));
+        SecurityUtils.storeP12(keyAndRequest.getFirst(), certificate);
+
+        KeyStore written = KeyStore.getInstance("pkcs12");
+        try (FileInputStream in = new FileInputStream(new File(System.getProperty("user.home"), "Experitest/.keystore"))) {
+            written.load(in, "123456".toCharArray());
+        }
+        assertEquals(certificate, written.getCertificate("DevelopmentCertForSample"));
+        assertEquals(keyAndRequest.getFirst(), written.getKey("DevelopmentCertForSample", "123456".toCharArray()));
+    }
+
+    @Test
+    void certificateRequestPemParsesBackWithEscapedSubject() throws Exception {
+        String pem = SecurityUtils.CertificateRequestToString(
+                SecurityUtils.newCertificateRequest("Example, Inc.", "Mobile", "Appleseed, Jane", "US").getSecond());
+        assertTrue(pem.startsWith("-----BEGIN CERTIFICATE REQUEST-----"));
+
+        PKCS10CertificationRequest parsed;
+        try (PEMParser parser = new PEMParser(new StringReader(pem))) {
+            parsed = (PKCS10CertificationRequest) parser.readObject();
+        }
+        assertEquals(new X500Principal("CN=Appleseed\\, Jane, OU=Mobile, O=Example\\, Inc., C=US"),
+                new X500Principal(parsed.getSubject().getEncoded()));
+        assertTrue(parsed.isSignatureValid(new JcaContentVerifierProviderBuilder().build(parsed.getSubjectPublicKeyInfo())));
+    }
+}
