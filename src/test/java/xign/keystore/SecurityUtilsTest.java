@@ -13,7 +13,6 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.UUID;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -31,11 +30,12 @@ class SecurityUtilsTest {
 
     @Test
     void keystoreIsCreatedOnceAndStoreP12WritesKeyWithCertificate() throws Exception {
-        File dir = new File("target/keystores/" + UUID.randomUUID());
-        String path = new File(dir, "test.p12").getPath();
+        // storeP12 writes to the default path, so that is the store loaded first (user.home is under target/).
+        File home = new File(System.getProperty("user.home"));
+        String path = new File(home, "Experitest/.keystore").getPath();
         KeyStore created = SecurityUtils.getOrLoadKeyStore(path, "123456");
         assertTrue(new File(path).isFile());
-        assertSame(created, SecurityUtils.getOrLoadKeyStore(new File(dir, "../" + dir.getName() + "/test.p12").getPath(), "123456"));
+        assertSame(created, SecurityUtils.getOrLoadKeyStore(new File(home, "Experitest/../Experitest/.keystore").getPath(), "123456"));
         assertThrows(IllegalStateException.class, () -> SecurityUtils.loadKeyStore(path, "123456"));
 
         Pair<PrivateKey, org.bouncycastle.jce.PKCS10CertificationRequest> keyAndRequest =
@@ -47,7 +47,7 @@ class SecurityUtilsTest {
         SecurityUtils.storeP12(keyAndRequest.getFirst(), certificate);
 
         KeyStore written = KeyStore.getInstance("pkcs12");
-        try (FileInputStream in = new FileInputStream(new File(System.getProperty("user.home"), "Experitest/.keystore"))) {
+        try (FileInputStream in = new FileInputStream(path)) {
             written.load(in, "123456".toCharArray());
         }
         assertEquals(certificate, written.getCertificate("DevelopmentCertForSample"));
