@@ -94,16 +94,12 @@ public class AppleStandIn {
     private long lastId = 1000;
 
     public static void main(String[] args) throws Exception {
-        AppleStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        AppleStandIn standIn = new AppleStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("Apple services stand-in listening on 127.0.0.1 port " + standIn.getPort());
     }
 
     /** Starts on the loopback address at the given port; 0 takes a free one. */
-    public static AppleStandIn start(int port) throws Exception {
-        return new AppleStandIn(port);
-    }
-
-    private AppleStandIn(int port) throws Exception {
+    public AppleStandIn(int port) throws Exception {
         try (InputStreamReader reader = new InputStreamReader(AppleStandIn.class.getResourceAsStream("account.json"), StandardCharsets.UTF_8)) {
             account = new Gson().fromJson(reader, new TypeToken<Map<String, Object>>() { }.getType());
         }

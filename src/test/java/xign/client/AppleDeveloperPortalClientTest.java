@@ -58,7 +58,7 @@ class AppleDeveloperPortalClientTest {
 
     @BeforeAll
     static void startStandIn() throws Exception {
-        standIn = AppleStandIn.start(0);
+        standIn = new AppleStandIn(0);
         String base = "http://127.0.0.1:" + standIn.getPort();
         System.setProperty("xign.login.uri", base + "/IDMSWebAuth/clientDAW.cgi");
         System.setProperty("xign.services.uri", base + "/services/QH65B2/");
