@@ -39,14 +39,17 @@ public class SecurityUtils {
    * makes the first loaded store the default.
    */
   private static LinkedHashMap<String, KeyStore> localKeystoresMap = new LinkedHashMap<>(1);
+  /**
+   * Set on the first load to that store's file, which storeP12 writes back to.
+   */
   private static String keystorePath = new File(
       new File(System.getProperty("user.home"), "Experitest"),
       ".keystore"
   ).getAbsolutePath();
   /**
-   * Shared by storeP12 for both the entry password and the file password.
+   * The first loaded store's password, shared by storeP12 for both the entry password and the file password.
    */
-  private static String keystorePassword = "123456";
+  private static String keystorePassword;
 
 
 
@@ -74,6 +77,10 @@ public class SecurityUtils {
         try (FileOutputStream fos = new FileOutputStream(path)){
           keystore.store(fos, password.toCharArray());
         }
+      }
+      if (localKeystoresMap.isEmpty()) {
+        keystorePath = path;
+        keystorePassword = password;
       }
       localKeystoresMap.put(path, keystore);
     } else {
@@ -150,7 +157,7 @@ public class SecurityUtils {
     //** Create store
 
     KeyStore ks = KeyStore.getInstance("pkcs12");
-    ks.load(null, keystorePassword.toCharArray());
+    ks.load(null, null);
 
     //** Add certificate and private key to the store
 
@@ -159,7 +166,7 @@ public class SecurityUtils {
     // alias.
     keyStore.setKeyEntry("DevelopmentCertForSample", key, SecurityUtils.keystorePassword.toCharArray(), new Certificate[] { cert });
 
-    // Writes to the default keystore path whatever file the first store was loaded from.
+    // Writes back to the file the first store was loaded from, under its password.
     try (FileOutputStream fos = new FileOutputStream(SecurityUtils.keystorePath)) {
       keyStore.store(fos, SecurityUtils.keystorePassword.toCharArray());
     }

@@ -30,13 +30,13 @@ class SecurityUtilsTest {
 
     @Test
     void keystoreIsCreatedOnceAndStoreP12WritesKeyWithCertificate() throws Exception {
-        // storeP12 writes to the default path, so that is the store loaded first (user.home is under target/).
+        // storeP12 writes back to the store loaded first, under the password it was loaded with (user.home is under target/).
         File home = new File(System.getProperty("user.home"));
-        String path = new File(home, "Experitest/.keystore").getPath();
-        KeyStore created = SecurityUtils.getOrLoadKeyStore(path, "123456");
+        String path = new File(home, "keys/signing.p12").getPath();
+        KeyStore created = SecurityUtils.getOrLoadKeyStore(path, "caller password");
         assertTrue(new File(path).isFile());
-        assertSame(created, SecurityUtils.getOrLoadKeyStore(new File(home, "Experitest/../Experitest/.keystore").getPath(), "123456"));
-        assertThrows(IllegalStateException.class, () -> SecurityUtils.loadKeyStore(path, "123456"));
+        assertSame(created, SecurityUtils.getOrLoadKeyStore(new File(home, "keys/../keys/signing.p12").getPath(), "caller password"));
+        assertThrows(IllegalStateException.class, () -> SecurityUtils.loadKeyStore(path, "caller password"));
 
         Pair<PrivateKey, org.bouncycastle.jce.PKCS10CertificationRequest> keyAndRequest =
                 SecurityUtils.newCertificateRequest("Example", "Mobile", "Jane Appleseed", "US");
@@ -48,10 +48,10 @@ class SecurityUtilsTest {
 
         KeyStore written = KeyStore.getInstance("pkcs12");
         try (FileInputStream in = new FileInputStream(path)) {
-            written.load(in, "123456".toCharArray());
+            written.load(in, "caller password".toCharArray());
         }
         assertEquals(certificate, written.getCertificate("DevelopmentCertForSample"));
-        assertEquals(keyAndRequest.getFirst(), written.getKey("DevelopmentCertForSample", "123456".toCharArray()));
+        assertEquals(keyAndRequest.getFirst(), written.getKey("DevelopmentCertForSample", "caller password".toCharArray()));
     }
 
     @Test
