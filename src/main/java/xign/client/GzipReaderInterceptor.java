@@ -2,7 +2,6 @@ package xign.client;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import javax.ws.rs.WebApplicationException;

@@ -154,11 +154,6 @@ public class SecurityUtils {
   }
 
   public static void storeP12(PrivateKey key, Certificate cert) throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException {
-    //** Create store
-
-    KeyStore ks = KeyStore.getInstance("pkcs12");
-    ks.load(null, null);
-
     //** Add certificate and private key to the store
 
     KeyStore keyStore = SecurityUtils.getOrLoadKeyStore(null, null);
