@@ -26,7 +26,7 @@ class DateDeserializer implements JsonDeserializer<Date> {
     };
 
     @Override
-    public Date deserialize(JsonElement jsonElement, Type typeOF, JsonDeserializationContext context) throws JsonParseException {
+    public Date deserialize(JsonElement jsonElement, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         for (String format : DATE_FORMATS) {
             try {
                 // A new SimpleDateFormat per attempt, since the class is not thread-safe;

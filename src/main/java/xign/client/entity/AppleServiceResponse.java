@@ -63,12 +63,12 @@ public class AppleServiceResponse
 
         // Broken if raw is null
 
-        boolean serviceError = raw.resultCode != null && raw.resultCode.intValue() != 0;
+        boolean hasServiceError = raw.resultCode != null && raw.resultCode.intValue() != 0;
         // A non-2xx status or a non-zero resultCode aborts before any entity is stored; the
         // exception carries the result code with userString and the HTTP status.
-        if (HTTPResponse.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL || serviceError) {
+        if (HTTPResponse.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL || hasServiceError) {
             AppleServiceException ase = new AppleServiceException("Bad response from server.", null);
-            if (serviceError)
+            if (hasServiceError)
                 ase.addServiceError(new BasicNameValuePair("" + raw.resultCode.intValue(), raw.userString));
             ase.setHTTPCode(HTTPResponse.getStatusInfo());
             throw ase;
@@ -118,9 +118,7 @@ public class AppleServiceResponse
                 case "downloadCertificateContent.action":
                     // Binary download: the body is read fully into memory as a byte array instead
                     // of parsed JSON.
-                    InputStream is = (InputStream) HTTPResponse.getEntity();
-                    byte[] bytes = IOUtils.toByteArray(is);
-                    entities.add(bytes);
+                    entities.add(IOUtils.toByteArray((InputStream) HTTPResponse.getEntity()));
                     break;
 
                 case "submitCertificateRequest.action":
@@ -156,9 +154,7 @@ public class AppleServiceResponse
                     break;
 
                 case "downloadProfileContent":
-                    InputStream is2 = (InputStream) HTTPResponse.getEntity();
-                    byte[] bytes2 = IOUtils.toByteArray(is2);
-                    entities.add(bytes2);
+                    entities.add(IOUtils.toByteArray((InputStream) HTTPResponse.getEntity()));
                     break;
 
                 case "downloadTeamProvisioningProfile.action":

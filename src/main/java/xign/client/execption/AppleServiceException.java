@@ -81,7 +81,7 @@ public class AppleServiceException extends AppleDeveloperPortalClientException {
   public boolean hasError(int errorCode) {
     // Codes are parsed as doubles and truncated, so "9400.0" matches 9400; a non-numeric or null
     // name throws instead of returning false.
-    return getServiceErrors().stream().anyMatch(err -> errorCode == (int) Double.parseDouble((err.getName())));
+    return getServiceErrors().stream().anyMatch(err -> errorCode == (int) Double.parseDouble(err.getName()));
   }
 
 }
