@@ -129,7 +129,7 @@ class ADPCertificateProvider extends AppleDeveloperPortalProviderImpl<ADPCertifi
 		// that made it.
 		entity.putSingle("machineId",MachineProperties.getMachineUUID());
 		entity.putSingle("machineName", MachineProperties.getMachineName());
-		// This call passes an extra true flag that the listing request does not pass.
+		// Unlike the listing, the submission also needs the CSRF tokens.
 		final AppleServiceResponse response = client.sendRequest("POST", headers, entity, "submitCertificateRequest", true, true, this);
 		return (ADPCertificateRequest) response.getProcessedEntity();
 	}

@@ -47,7 +47,7 @@ class XCDeveloperProvider extends AppleDeveloperPortalProviderImpl<ADPDeveloper>
                 defaultXCEntity(this.client),
                 "viewDeveloper",
                 this);
-        // The cast assumes the response was processed into an ADPDevelopper-typed entity for this
+        // The cast assumes the response was processed into an ADPDeveloper-typed entity for this
         // provider.
         return (ADPDeveloper) response.getProcessedEntity();
     }

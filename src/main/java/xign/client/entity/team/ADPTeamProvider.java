@@ -21,7 +21,7 @@ class ADPTeamProvider extends AppleDeveloperPortalProviderImpl<ADPTeam> implemen
         // No body is sent (the entity is null), so the length is declared as zero explicitly.
         headers.putSingle("Content-Length", "0");
 
-        // The false flag separates this call from the profile requests, which pass true.
+        // Listing teams needs no selected team, so needsTeam is false.
         AppleServiceResponse response = client.sendRequest("POST", headers, null, "listTeams", false, this);
         return (List<ADPTeam>) (List) response.getProcessedEntityList();
     }
