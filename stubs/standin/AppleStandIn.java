@@ -47,6 +47,8 @@ import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 
+import xign.client.execption.AppleServiceException;
+
 public class AppleStandIn {
     private static final String SERVICES = "/services/QH65B2/";
     private static final String FREE_PROGRAM = "Xcode Free Provisioning Program";
@@ -194,7 +196,7 @@ public class AppleStandIn {
         }
         Team team = teams.get(request.get("teamId"));
         if (!action.startsWith("ios/") || team == null)
-            throw new Refusal(1200, "No team with ID " + request.get("teamId") + " is available for " + action + ".");
+            throw new Refusal(AppleServiceException.ERROR_CODE_OPERATION_NOT_ALLOWED, "No team with ID " + request.get("teamId") + " is available for " + action + ".");
 
         switch (action.substring("ios/".length())) {
             case "listDevices.action":
@@ -230,11 +232,11 @@ public class AppleStandIn {
     private Map<String, Object> addAppId(Team team, Map<String, Object> request) {
         String identifier = (String) request.get("identifier");
         if (team.appIds.stream().anyMatch(appId -> appId.get("identifier").equals(identifier)))
-            throw new Refusal(9401, "An App ID with Identifier '" + identifier + "' is not available.");
+            throw new Refusal(AppleServiceException.ERROR_CODE_APPID_NOT_AVAILABLE_1, "An App ID with Identifier '" + identifier + "' is not available.");
         List<String> capabilities = Stream.of("push", "inAppPurchase", "gameCenter")
                 .filter(capability -> "on".equals(request.get(capability))).collect(Collectors.toList());
         if (team.free && !capabilities.isEmpty())
-            throw new Refusal(9999, "Free provisioning teams cannot use " + capabilities + ".");
+            throw new Refusal(AppleServiceException.ERROR_CODE_FEATURE_NOT_ALLOWED_FOR_FREE, "Free provisioning teams cannot use " + capabilities + ".");
 
         Map<String, Object> appId = map("appIdId", nextId(), "identifier", identifier, "name", request.get("name"),
                 "prefix", team.id(), "appIdPlatform", "ios", "isWildCard", "wildcard".equals(request.get("type")),
@@ -246,7 +248,7 @@ public class AppleStandIn {
     /** Issues a certificate for the request's public key, signed by this stand-in's CA key. */
     private Map<String, Object> submitDevelopmentCSR(Team team, Map<String, Object> request) throws Exception {
         if (team.activeCertRequests().size() >= (team.free ? 1 : 2))
-            throw new Refusal(7460, "You already have a current iOS Development certificate or a pending certificate request.");
+            throw new Refusal(AppleServiceException.ERROR_CODE_DEVELOPMENT_CERTIFICATE_ALREADY_EXIST, "You already have a current iOS Development certificate or a pending certificate request.");
         PKCS10CertificationRequest csr;
         try (PEMParser parser = new PEMParser(new StringReader((String) request.get("csrContent")))) {
             csr = (PKCS10CertificationRequest) parser.readObject();

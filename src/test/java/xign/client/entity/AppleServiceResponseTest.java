@@ -28,11 +28,11 @@ class AppleServiceResponseTest {
 
     @Test
     void serviceErrorOrBadStatusThrowsWithCodeAndStatus() {
-        AppleResponseRaw refused = raw(Response.ok().build(), 9401, "https://host/services/QH65B2/ios/addAppId.action");
+        AppleResponseRaw refused = raw(Response.ok().build(), AppleServiceException.ERROR_CODE_APPID_NOT_AVAILABLE_1, "https://host/services/QH65B2/ios/addAppId.action");
         refused.userString = "An App ID with Identifier 'com.example' is not available.";
         AppleServiceException serviceError = assertThrows(AppleServiceException.class, () -> new AppleServiceResponse().putRawResponse(refused));
-        assertTrue(serviceError.hasError(9401));
-        assertFalse(serviceError.hasError(9400));
+        assertTrue(serviceError.hasError(AppleServiceException.ERROR_CODE_APPID_NOT_AVAILABLE_1));
+        assertFalse(serviceError.hasError(AppleServiceException.ERROR_CODE_APPID_NOT_AVAILABLE));
         assertEquals("Bad response from server.\n200: OK\nServer says: " + refused.userString + " (9401).", serviceError.getMessage());
 
         AppleServiceException badStatus = assertThrows(AppleServiceException.class,
