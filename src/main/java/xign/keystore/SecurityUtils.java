@@ -47,7 +47,8 @@ public class SecurityUtils {
       ".keystore"
   ).getAbsolutePath();
   /**
-   * The first loaded store's password, shared by storeP12 for both the entry password and the file password.
+   * The first loaded store's password, shared by storeP12 for both the entry password and the file
+   * password.
    */
   private static String keystorePassword;
 
